@@ -122,11 +122,11 @@ class Notification private constructor() {
         }
 
         val bootReceiverComponentName = ComponentName(context, AlarmBootReceiver::class.java)
-        // Leaves the boot receiver disabled until something re-enables it. DONT_KILL_APP keeps the
-        // running process alive through the state change.
+        // Enables the boot receiver, so the alarms are set again after a reboot. DONT_KILL_APP
+        // keeps the running process alive through the state change.
         context.packageManager.setComponentEnabledSetting(
             bootReceiverComponentName,
-            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP
         )
     }

@@ -82,13 +82,13 @@ class MainActivity : AppCompatActivity()
         // Reloading on every resume shows mortgages added in MortgageAddActivity when the user
         // returns. The notification is scheduled again each time as well.
         updateMortgagesList()
-        Notification.getInstance().sheduleRepeatingNotification(this)
+        Notification.instance.sheduleRepeatingNotification(this)
     }
 
     fun updateMortgagesList()
     {
         val result = Realm.getDefaultInstance().where(MortgagesDB::class.java).findAll()
-        (recyclerMortgages.adapter as MortgagesListAdapter).setItems(result.toMutableList() as ArrayList<MortgagesDB>)
+        (recyclerMortgages.adapter as MortgagesListAdapter).items = result.toMutableList() as ArrayList<MortgagesDB>
         recyclerMortgages.adapter!!.notifyDataSetChanged()
     }
 }

@@ -393,15 +393,15 @@ class MortgageAddActivity : AppCompatActivity() {
         // closed before the activity finishes.
         realm.beginTransaction()
         val newMortgage = MortgagesDB()
-        newMortgage.setFirstPay(firstPay)
-        newMortgage.setFlatCost(flatCost)
-        newMortgage.setMortgageAnnuity(true)
-        newMortgage.setMortgageMonths(months)
-        newMortgage.setMortgagePercents(monthPercents)
-        newMortgage.setName(mortgageNameStr)
-        newMortgage.setOtherMortgages(otherPayments)
+        newMortgage.firstPay = firstPay
+        newMortgage.flatCost = flatCost
+        newMortgage.mortgageAnnuity = spinnerMortgageType.selectedItem.toString() != resources.getStringArray(R.array.add_mortgage_mortgage_type)[1]
+        newMortgage.mortgageMonths = months
+        newMortgage.mortgagePercents = monthPercents
+        newMortgage.name = mortgageNameStr
+        newMortgage.otherMortgages = otherPayments
         // If no date was picked, this is the moment the activity was created.
-        newMortgage.setStartDate(dateTime.timeInMillis)
+        newMortgage.startDate = dateTime.timeInMillis
         realm.insert(newMortgage)
         realm.commitTransaction()
         realm.close()

@@ -95,9 +95,8 @@ class MortgagePaymentsActivity : AppCompatActivity() {
                     realmIn.close()
 
                     // update recycler
-                    (recyclerPayments.adapter as PaymentsListAdapter).setItems(
-                        Utils.getInstance().getPayments(mortgageId)
-                    )
+                    (recyclerPayments.adapter as PaymentsListAdapter).items =
+                        Utils.instance.getPayments(mortgageId)
                     recyclerPayments.adapter?.notifyDataSetChanged()
 
                     // recyclerview scroll to the payment of the current month
@@ -149,8 +148,8 @@ class MortgagePaymentsActivity : AppCompatActivity() {
         super.onResume()
 
 
-        (recyclerPayments.adapter as PaymentsListAdapter).setItems(
-            Utils.getInstance().getPayments(mortgageId))
+        (recyclerPayments.adapter as PaymentsListAdapter).items =
+            Utils.instance.getPayments(mortgageId)
 
         recyclerPayments.adapter?.notifyDataSetChanged()
 
@@ -163,7 +162,7 @@ class MortgagePaymentsActivity : AppCompatActivity() {
         // Positions assume getPayments returns the same order as the list just given to the
         // adapter. If no payment in this year has a month at or after the current one, nothing
         // scrolls.
-        for (payment in Utils.getInstance().getPayments(mortgageId)) {
+        for (payment in Utils.instance.getPayments(mortgageId)) {
             // Calendar.MONTH is zero-based (January is 0), so payment.month must use the same
             // base.
             if ( payment.year == calendar[Calendar.YEAR] &&

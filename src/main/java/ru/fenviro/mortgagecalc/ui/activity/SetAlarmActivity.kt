@@ -100,7 +100,7 @@ class SetAlarmActivity : AppCompatActivity() {
         realm.commitTransaction()
         realm.close()
 
-        Notification.getInstance().sheduleRepeatingNotification(this)
+        Notification.instance.sheduleRepeatingNotification(this)
 
     }
 
