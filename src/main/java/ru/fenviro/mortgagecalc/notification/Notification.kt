@@ -66,7 +66,8 @@ class Notification private constructor() {
 
             val currentTimeMillis = System.currentTimeMillis()
             // If noon on this month's payment day has already passed, the alarm moves to the next
-            // month. For example, day 15 checked on the 20th fires on the 15th of next month.
+            // month. For example, day 15 checked on the 20th fires on the 15th of next month, and
+            // day 31 checked on the afternoon of 30 April fires on 31 May.
             if (currentTimeMillis > calendarAlarm.timeInMillis) {
                 calendarAlarm.add(Calendar.MONTH, 1)
                 if (calendarAlarm.getActualMaximum(Calendar.DAY_OF_MONTH) < i.day) {
@@ -74,7 +75,8 @@ class Notification private constructor() {
                         Calendar.DATE,
                         calendarAlarm.getActualMaximum(Calendar.DATE)
                     )
-                }
+                } else
+                    calendarAlarm.set(Calendar.DATE, i.day)
             }
 
             val alarmIntent = Intent(context, AlarmReceiver::class.java).apply {
