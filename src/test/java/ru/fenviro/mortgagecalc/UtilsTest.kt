@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 import java.util.GregorianCalendar
 
+import kotlin.math.pow
+
 import ru.fenviro.mortgagecalc.model.MortgageExtraDB
 import ru.fenviro.mortgagecalc.model.MortgagePayment
 import ru.fenviro.mortgagecalc.model.MortgagesDB
@@ -132,5 +134,3 @@ class UtilsTest {
         assertTrue(Utils.instance.getPayments("no such id").isEmpty())
     }
 }
-
-private fun Double.pow(n: Int) = Math.pow(this, n.toDouble())
