@@ -20,8 +20,11 @@ class Realm private constructor() {
 
     fun close() {}
 
-    fun insert(obj: RealmObject) {
+    private fun checkInTransaction() =
         check(inTransaction) { "Changing Realm data can only be done from inside a transaction." }
+
+    fun insert(obj: RealmObject) {
+        checkInTransaction()
         store.add(obj)
     }
 
@@ -29,7 +32,7 @@ class Realm private constructor() {
      * Replaces the stored object of the same class with the same @PrimaryKey value, in its place.
      */
     fun insertOrUpdate(obj: RealmObject) {
-        check(inTransaction) { "Changing Realm data can only be done from inside a transaction." }
+        checkInTransaction()
         val key = obj.javaClass.fields().first { it.isAnnotationPresent(io.realm.annotations.PrimaryKey::class.java) }
         val index = store.indexOfFirst { it.javaClass == obj.javaClass && key.get(it) == key.get(obj) }
         if (index < 0) store.add(obj) else store[index] = obj

@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
  * it up as it arrives.
  */
 class StickHeaderItemDecoration(private val listener: StickyHeaderInterface) : RecyclerView.ItemDecoration() {
+    // Inflated once per header layout rather than on every frame; bound again on each draw
+    private var headerLayout = 0
+    private var headerView: View? = null
 
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDrawOver(c, parent, state)
@@ -20,7 +23,11 @@ class StickHeaderItemDecoration(private val listener: StickyHeaderInterface) : R
         if (topChildPosition == RecyclerView.NO_POSITION) return
 
         val headerPosition = listener.getHeaderPositionForItem(topChildPosition)
-        val header = LayoutInflater.from(parent.context).inflate(listener.getHeaderLayout(headerPosition), parent, false)
+        val layout = listener.getHeaderLayout(headerPosition)
+        val header = headerView?.takeIf { headerLayout == layout }
+            ?: LayoutInflater.from(parent.context).inflate(layout, parent, false)
+        headerLayout = layout
+        headerView = header
         listener.bindHeaderData(header, headerPosition)
         header.measure(
             ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY),
