@@ -127,6 +127,12 @@ class UtilsTest {
         val onlyFirst = Utils.instance.getPayments(mortgage(true, extra(100_000.0, cutPeriod = true)))
         val economy = both.months()[1].extraPayments.single().economy!!
         assertEquals(onlyFirst.last().endTotalPercents - both.last().endTotalPercents, economy, 0.01)
+
+        // A later "reduce the payment" extra keeps the last month that a "reduce the term" one brought forward
+        val lower = extra(50_000.0, cutPeriod = false).apply { month = Calendar.DECEMBER }
+        val cutThenLower = Utils.instance.getPayments(mortgage(true, extra(100_000.0, cutPeriod = true), lower))
+        assertEquals(onlyFirst.months().size, cutThenLower.months().size)
+        assertTrue(cutThenLower.months().take(2).all { it.extraPayments.single().economy!! > 0 })
     }
 
     @Test

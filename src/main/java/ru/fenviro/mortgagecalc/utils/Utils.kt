@@ -90,6 +90,10 @@ class Utils private constructor() {
             for (extra in extras) {
                 if (extra.month != month || extra.year != year) continue
                 val extraSumm = extra.extraSumm ?: 0.0
+                // Reducing the payment keeps the last month where the schedule has it now: the
+                // payment is computed again for the months the current one still needs to clear
+                // the debt. Reducing the term keeps the payment.
+                val monthsLeft = if (extra.cutPeriod) 0 else monthsToClear(debt, rate, regular, annuity)
                 debt = max(debt - extraSumm, 0.0)
                 totalPayment += extraSumm
                 payment.extraPayments.add(MortgagePayment.MortgageExtraPayments().also {
@@ -99,10 +103,7 @@ class Utils private constructor() {
                     it.month = extra.month
                     it.year = extra.year
                 })
-                // Reducing the payment keeps the last month: the payment is computed again for
-                // the months left. Reducing the term keeps the payment.
-                val monthsLeft = mortgage.mortgageMonths - months
-                if (!extra.cutPeriod && monthsLeft > 0) {
+                if (monthsLeft > 0) {
                     regular = regularPayment(debt, rate, monthsLeft, annuity)
                 }
             }
@@ -117,6 +118,18 @@ class Utils private constructor() {
             it.endTotalPayment = totalPayment
         })
         return payments
+    }
+
+    /** The months that a regular payment needs to clear a debt, paid as the schedule pays it. */
+    private fun monthsToClear(debt: Double, rate: Double, regular: Double, annuity: Boolean): Int {
+        var left = debt
+        var months = 0
+        while (left >= 0.01) {
+            val percent = left * rate
+            left -= min(if (annuity) regular else regular + percent, left + percent) - percent
+            months++
+        }
+        return months
     }
 
     private fun regularPayment(debt: Double, rate: Double, months: Int, annuity: Boolean): Double =
