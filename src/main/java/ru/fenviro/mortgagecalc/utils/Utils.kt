@@ -81,7 +81,7 @@ class Utils private constructor() {
             payment.mortgageSumm = debt
             payment.percentSumm = percent
             payment.total = debt + percent
-            payment.mortgageEveryPayment = min(if (annuity) regular else regular + percent, debt + percent)
+            payment.mortgageEveryPayment = monthlyPayment(debt, percent, regular, annuity)
             debt -= payment.mortgageEveryPayment - percent
             months++
             totalPercents += percent
@@ -126,11 +126,15 @@ class Utils private constructor() {
         var months = 0
         while (left >= 0.01) {
             val percent = left * rate
-            left -= min(if (annuity) regular else regular + percent, left + percent) - percent
+            left -= monthlyPayment(left, percent, regular, annuity) - percent
             months++
         }
         return months
     }
+
+    /** A month's payment: the annuity, or the fixed part plus the interest, at most what is owed. */
+    private fun monthlyPayment(debt: Double, percent: Double, regular: Double, annuity: Boolean): Double =
+        min(if (annuity) regular else regular + percent, debt + percent)
 
     private fun regularPayment(debt: Double, rate: Double, months: Int, annuity: Boolean): Double =
         if (annuity) debt * rate * (1 + rate).pow(months) / ((1 + rate).pow(months) - 1) else debt / months
