@@ -1,5 +1,6 @@
 package ru.fenviro.mortgagecalc
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 
@@ -16,6 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+import java.time.Duration
 
 import ru.fenviro.mortgagecalc.model.MortgageExtraDB
 import ru.fenviro.mortgagecalc.model.MortgagesDB
@@ -62,6 +67,14 @@ class MainScreensTest {
         assertEquals(View.VISIBLE, form.cardPayments.visibility)
         assertEquals("1721651", form.txtEveryMonthPayment.digits())
         assertEquals("40136", form.txtNeedSalary.digits())
+        // Made valid again while the card fades out: the card stays shown
+        ShadowChoreographer.setPaused(true)
+        form.txtPercents.setText("")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        form.txtPercents.setText("12")
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, form.cardPayments.visibility)
 
         // Differentiated: the first month is 10,000 of the loan plus 12,000 of interest
         form.spinnerMortgageType.setSelection(1)

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 import java.util.Calendar
+import java.util.Locale
 
 import ru.fenviro.mortgagecalc.model.MortgageExtraDB
 import ru.fenviro.mortgagecalc.ui.activity.AddExtraPaymentActivity
@@ -124,6 +125,8 @@ class ScheduleScreensTest {
         picked.btnAddMortgage.performClick()
         assertEquals(picked.getString(R.string.add_extra_payment_error_date), picked.inputExtraPayDate.error)
 
+        // In English the field groups digits with a comma, which is no decimal point
+        Locale.setDefault(Locale.US)
         val saved = addExtraPayment(schedule, 1, "100000")
         assertTrue(saved.isFinishing)
         val extra = Realm.getDefaultInstance().where(MortgageExtraDB::class.java).findFirst()!!

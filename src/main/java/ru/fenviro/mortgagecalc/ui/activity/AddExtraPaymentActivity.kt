@@ -169,12 +169,15 @@ class AddExtraPaymentActivity : AppCompatActivity() {
             isError = true
             inputExtraPayDate.error = getString(R.string.add_extra_payment_error_date)
         }
-        // Every character except digits and dots is dropped, so "1 500" reads as 1500.0. Empty,
-        // unparsable or non-positive amounts are rejected.
+        // The locale's grouping separator goes first, so an English "100,000" reads as 100000.0;
+        // a comma left after that is a decimal point. Every character except digits and dots is
+        // dropped, so "1 500" reads as 1500.0. Empty, unparsable or non-positive amounts are
+        // rejected.
+        val groupingSeparator = DecimalFormat("#,###").decimalFormatSymbols.groupingSeparator.toString()
         if (txtSummValue.text.isEmpty() ||
-                txtSummValue.let { it.text.toString() }.replace(",".toRegex(), ".")
+                txtSummValue.let { it.text.toString() }.replace(groupingSeparator, "").replace(",".toRegex(), ".")
                         .replace("[^0-9.]".toRegex(), "").toDoubleOrNull() == null ||
-                txtSummValue.let { it.text.toString() }.replace(",".toRegex(), ".")
+                txtSummValue.let { it.text.toString() }.replace(groupingSeparator, "").replace(",".toRegex(), ".")
                         .replace("[^0-9.]".toRegex(), "").toDouble() <= 0) {
             isError = true
             inputSummLayout.error = getString(R.string.add_extra_payment_error_summ)
@@ -182,7 +185,7 @@ class AddExtraPaymentActivity : AppCompatActivity() {
         if (isError)
             return
 
-        val extraSumm = txtSummValue.let { it.text.toString() }.replace(",".toRegex(), ".")
+        val extraSumm = txtSummValue.let { it.text.toString() }.replace(groupingSeparator, "").replace(",".toRegex(), ".")
                 .replace("[^0-9.]".toRegex(), "").toDouble()
         when {
             // The type is found by its position in the array. Item 1 saves with cutPeriod true and

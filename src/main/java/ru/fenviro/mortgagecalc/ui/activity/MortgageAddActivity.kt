@@ -106,13 +106,13 @@ class MortgageAddActivity : AppCompatActivity() {
         if(flatCost<=0 || firstPay < 0 || monthPercents<=0.0 || months <= 0) {
             hideCards()
         } else {
-            showCards()
             // A first payment at or above the flat cost leaves no loan to calculate, so the cards
-            // are hidden again.
+            // are hidden and not shown first.
             if(flatCost<=firstPay){
                 hideCards()
                 return
             }
+            showCards()
             if(isMortgageAnnuity){ //аннуитет
                 // The field holds a yearly percent, so N is the monthly rate as a fraction: 12
                 // gives 0.01.
@@ -142,7 +142,9 @@ class MortgageAddActivity : AppCompatActivity() {
      * отобразить расчет выплат
      */
     fun showCards() {
-        if(cardPayments.visibility == View.VISIBLE) return
+        // A card that is still playing its out animation counts as hidden, so the animation is
+        // cancelled and the card stays shown.
+        if(cardPayments.visibility == View.VISIBLE && !outAnimationRun) return
         outAnimationRun = false
         // Visibility is set after both cancels, so the card ends up shown whatever the cancels
         // trigger. Clearing the flag lets a later hide run.
