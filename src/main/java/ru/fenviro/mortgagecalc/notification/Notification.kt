@@ -122,6 +122,7 @@ class Notification private constructor() {
                 )
 
         }
+        alarmRealm.close()
 
         val bootReceiverComponentName = ComponentName(context, AlarmBootReceiver::class.java)
         // Enables the boot receiver, so the alarms are set again after a reboot. DONT_KILL_APP

@@ -31,7 +31,7 @@ class Utils private constructor() {
     fun getPayments(mortgageId: String): ArrayList<MortgagePayment> {
         val realm = Realm.getDefaultInstance()
         val mortgage = realm.where(MortgagesDB::class.java).equalTo("id", mortgageId).findFirst()
-            ?: return ArrayList()
+            ?: return ArrayList<MortgagePayment>().also { realm.close() }
         val extras = realm.where(MortgageExtraDB::class.java).equalTo("mortgageId", mortgageId).findAll()
 
         val payments = calculate(mortgage, extras)
@@ -44,6 +44,7 @@ class Utils private constructor() {
                     .last().endTotalPercents - totalPercents
             }
         }
+        realm.close()
         return payments
     }
 

@@ -39,8 +39,8 @@ class AlarmActivity : AppCompatActivity() {
         // straight to the main screen.
         intent.extras?.let {
             it.getString(MORTGAGE_ID, null)?.let { mortgageId ->
-                Realm.getDefaultInstance()
-                        .where(MortgagesDB::class.java).equalTo("id", mortgageId).findFirst()?.let { mortgage ->
+                val realm = Realm.getDefaultInstance()
+                realm.where(MortgagesDB::class.java).equalTo("id", mortgageId).findFirst()?.let { mortgage ->
                     txtMortgageName.text = mortgage.name
                     // This stays 0 when no payment falls in the current month and year.
                     var mortgageEveryPayment = 0.0
@@ -54,6 +54,7 @@ class AlarmActivity : AppCompatActivity() {
                     txtMortgageSumm.text = getString(R.string.rub_mask,
                             DecimalFormat("#,###").format(mortgageEveryPayment))
                 }
+                realm.close()
 
                 mainFrame.setOnClickListener {
                     val paymentsActivity = Intent(this, MortgagePaymentsActivity::class.java)

@@ -124,6 +124,8 @@ class MortgagePaymentsActivity : AppCompatActivity() {
                 }
                 .create().show()
         }
+        // Added once: the adapter stays the same, and onResume only gives it new items
+        recyclerPayments.addItemDecoration(StickHeaderItemDecoration(recyclerPayments.adapter as PaymentsListAdapter))
 
         recyclerPayments.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -152,9 +154,6 @@ class MortgagePaymentsActivity : AppCompatActivity() {
             Utils.instance.getPayments(mortgageId)
 
         recyclerPayments.adapter?.notifyDataSetChanged()
-
-
-        recyclerPayments.addItemDecoration(StickHeaderItemDecoration(recyclerPayments.adapter as PaymentsListAdapter))
 
         // scroll to the first payment from the current month of this year
         val calendar = Calendar.getInstance()
@@ -213,7 +212,8 @@ class MortgagePaymentsActivity : AppCompatActivity() {
      * touched. Without an alarm record, the inflated icon stays.
      */
     fun changeMenuIcon() {
-        Realm.getDefaultInstance().where(MortgageAlarmDB::class.java).equalTo("mortgageId", mortgageId).findFirst()
+        val realm = Realm.getDefaultInstance()
+        realm.where(MortgageAlarmDB::class.java).equalTo("mortgageId", mortgageId).findFirst()
             ?.let {
                 if (it.enabled) {
                     menu?.getItem(0)?.icon = ContextCompat.getDrawable(this, R.drawable.ic_alarm_enabled)
@@ -221,6 +221,7 @@ class MortgagePaymentsActivity : AppCompatActivity() {
                     menu?.getItem(0)?.icon = ContextCompat.getDrawable(this, R.drawable.ic_alarm)
                 }
             }
+        realm.close()
     }
 
     companion object {

@@ -62,6 +62,7 @@ class SetAlarmActivity : AppCompatActivity() {
             Log.e("REALM!!!!","enabled: "+it.enabled+" day:"+it.day+" mortgage: "+it.mortgageId)
             spinnerDay.setSelection(it.day - 1)
         }
+        realm.close()
 
         // A Spinner reports its selection at layout, so this can run once when the screen opens
         // and store the current values.
