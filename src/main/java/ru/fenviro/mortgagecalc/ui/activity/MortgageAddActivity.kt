@@ -86,7 +86,7 @@ class MortgageAddActivity : AppCompatActivity() {
         // A comma becomes a dot, so "9,5" reads as 9.5. Input with two separators, such as
         // "9.5.1", fails to parse and reads as 0.0, which hides the cards.
         val percentsStr = Regex(",").replace(Regex("[^0-9.,]").replace(txtPercents.text.toString(), ""), ".")
-        var monthPercents = percentsStr.toDoubleOrNull() ?: 0.0
+        var yearPercents = percentsStr.toDoubleOrNull() ?: 0.0
         val otherPaymentsStr = Regex("[^0-9]").replace(txtOtherpayments.text.toString(), "")
         var otherPayments = otherPaymentsStr.toLongOrNull() ?: 0L
         val periodStr = Regex("[^0-9]").replace(txtPeriod.text.toString(), "")
@@ -103,7 +103,7 @@ class MortgageAddActivity : AppCompatActivity() {
             // Share of the flat cost paid up front, rounded. 200,000 of 1,000,000 shows 20.
             txtFirstPayPercents.text = getString(R.string.percents, (firstPay.toDouble()*100/flatCost.toDouble()).roundToLong().toString())
         }
-        if(flatCost<=0 || firstPay < 0 || monthPercents<=0.0 || months <= 0) {
+        if(flatCost<=0 || firstPay < 0 || yearPercents<=0.0 || months <= 0) {
             hideCards()
         } else {
             // A first payment at or above the flat cost leaves no loan to calculate, so the cards
@@ -116,7 +116,7 @@ class MortgageAddActivity : AppCompatActivity() {
             if(isMortgageAnnuity){ //аннуитет
                 // The field holds a yearly percent, so N is the monthly rate as a fraction: 12
                 // gives 0.01.
-                val N = monthPercents/100/12
+                val N = yearPercents/100/12
                 val loan = (flatCost - firstPay).toDouble()
                 txtEveryMonthPayment.text = getString(R.string.rub_month_mask,
                         DecimalFormat("#,###.00").format(loan * (N*(N+1).pow(months))/((N+1).pow(months)-1)))
@@ -130,7 +130,7 @@ class MortgageAddActivity : AppCompatActivity() {
                 // For the differentiated type, only the first and largest month is shown: an equal
                 // share of principal plus a full month's interest on the whole loan. 1,000,000 at
                 // 12% over 120 months gives 8,333 + 10,000.
-                val firstMonthPayment = loan/months + loan*monthPercents/100/12 - loan/months * 0 * monthPercents/100/12
+                val firstMonthPayment = loan/months + loan*yearPercents/100/12 - loan/months * 0 * yearPercents/100/12
                 txtEveryMonthPayment.text = getString(R.string.to_rub_month_mask,
                         DecimalFormat("#,###.00").format(firstMonthPayment))
                 txtNeedSalary.text = getString(R.string.add_mortgage_need_salary, DecimalFormat("#,###").format(Math.round(firstMonthPayment*100/49 + otherPayments)))
@@ -347,7 +347,7 @@ class MortgageAddActivity : AppCompatActivity() {
         val firstPayStr = Regex("[^0-9]").replace(txtFirstPay.text.toString(), "")
         var firstPay = firstPayStr.toLongOrNull() ?: 0L
         val percentsStr = Regex(",").replace(Regex("[^0-9,.]").replace(txtPercents.text.toString(), ""), ".")
-        var monthPercents = percentsStr.toDoubleOrNull() ?: 0.0
+        var yearPercents = percentsStr.toDoubleOrNull() ?: 0.0
         val paymentsStr = Regex("[^0-9]").replace(txtOtherpayments.text.toString(), "")
         var otherPayments = paymentsStr.toLongOrNull() ?: 0L
         val periodStr = Regex("[^0-9]").replace(txtPeriod.text.toString(), "")
@@ -375,7 +375,7 @@ class MortgageAddActivity : AppCompatActivity() {
             inputFirstPay.error = getString(R.string.error_first_pay)
             hasError = true
         }
-        if(monthPercents <= 0 || monthPercents >= 100) {
+        if(yearPercents <= 0 || yearPercents >= 100) {
             inputPercents.error = getString(R.string.error_percents)
             hasError = true
         }
@@ -399,7 +399,7 @@ class MortgageAddActivity : AppCompatActivity() {
         newMortgage.flatCost = flatCost
         newMortgage.mortgageAnnuity = spinnerMortgageType.selectedItem.toString() != resources.getStringArray(R.array.add_mortgage_mortgage_type)[1]
         newMortgage.mortgageMonths = months
-        newMortgage.mortgagePercents = monthPercents
+        newMortgage.mortgagePercents = yearPercents
         newMortgage.name = mortgageNameStr
         newMortgage.otherMortgages = otherPayments
         // If no date was picked, this is the moment the activity was created.
