@@ -20,8 +20,7 @@ class MortgagesListAdapter(
         var listener :  (MortgagesDB, Boolean) -> Unit
 ) : RecyclerView.Adapter<MortgagesListAdapter.ViewHolder>(){
 
-    var VIEW_EMPTY = 0
-        private set
+    val VIEW_EMPTY = 0
     val VIEW_CONTENT = 1
     val VIEW_ADS = 2
 

@@ -25,8 +25,7 @@ import ru.fenviro.mortgagecalc.ui.decorators.StickyHeaderInterface
 
 class PaymentsListAdapter(var items:ArrayList<MortgagePayment>, var listener: (String) -> Unit) : RecyclerView.Adapter<PaymentsListAdapter.ViewHolder>() , StickyHeaderInterface {
 
-    var CONTENT_VIEW = 0 // обычная ячейка
-        private set
+    val CONTENT_VIEW = 0 // обычная ячейка
     val YEAR_VIEW = 1 // ячейка с годом
     val TOTAL_VIEW = 2 //итоговая сумма в конце графика платежей
 
