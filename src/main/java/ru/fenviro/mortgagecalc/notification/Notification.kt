@@ -35,19 +35,12 @@ class Notification private constructor() {
      * whichever occurrence comes next.
      */
     fun sheduleRepeatingNotification(context: Context) {
-        val calendar = Calendar.getInstance()
-        calendar.timeInMillis = System.currentTimeMillis()
-
         var alarmRealm = Realm.getDefaultInstance()
 
         val alarmList = alarmRealm.where(MortgageAlarmDB::class.java).equalTo("enabled", true).findAll()
 
         if (alarmList != null)
         for (i in alarmList) {
-            if (i.day >= calendar[Calendar.DAY_OF_MONTH]) {
-                calendar[Calendar.HOUR_OF_DAY]
-            }
-
             // Starts from the current moment, so the month and year are the current ones.
             val calendarAlarm = Calendar.getInstance()
 

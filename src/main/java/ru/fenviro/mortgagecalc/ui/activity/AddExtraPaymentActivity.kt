@@ -28,7 +28,7 @@ import ru.fenviro.mortgagecalc.utils.Utils
 class AddExtraPaymentActivity : AppCompatActivity() {
 
     var datePickerDialog: DatePickerDialog? = null
-    private var dateTime: Calendar = Calendar.getInstance()!!
+    private var dateTime: Calendar = Calendar.getInstance()
     private var minDate = Date().time
     var maxDate = Date().time
 
@@ -47,7 +47,6 @@ class AddExtraPaymentActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.add_extra_payment)
 
-        val intent = intent
         val id = intent.extras!!.getString(PAYMENTS_ID,null)
         id?.let {
             mortgageId = it
@@ -175,9 +174,9 @@ class AddExtraPaymentActivity : AppCompatActivity() {
         // rejected.
         val groupingSeparator = DecimalFormat("#,###").decimalFormatSymbols.groupingSeparator.toString()
         if (txtSummValue.text.isEmpty() ||
-                txtSummValue.let { it.text.toString() }.replace(groupingSeparator, "").replace(",".toRegex(), ".")
+                txtSummValue.text.toString().replace(groupingSeparator, "").replace(",".toRegex(), ".")
                         .replace("[^0-9.]".toRegex(), "").toDoubleOrNull() == null ||
-                txtSummValue.let { it.text.toString() }.replace(groupingSeparator, "").replace(",".toRegex(), ".")
+                txtSummValue.text.toString().replace(groupingSeparator, "").replace(",".toRegex(), ".")
                         .replace("[^0-9.]".toRegex(), "").toDouble() <= 0) {
             isError = true
             inputSummLayout.error = getString(R.string.add_extra_payment_error_summ)
@@ -185,7 +184,7 @@ class AddExtraPaymentActivity : AppCompatActivity() {
         if (isError)
             return
 
-        val extraSumm = txtSummValue.let { it.text.toString() }.replace(groupingSeparator, "").replace(",".toRegex(), ".")
+        val extraSumm = txtSummValue.text.toString().replace(groupingSeparator, "").replace(",".toRegex(), ".")
                 .replace("[^0-9.]".toRegex(), "").toDouble()
         when {
             // The type is found by its position in the array. Item 1 saves with cutPeriod true and
